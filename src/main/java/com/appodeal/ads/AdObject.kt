@@ -51,6 +51,7 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
     var unifiedAdParams: UnifiedAdParamsType? = null
     var unifiedAdCallback: UnifiedAdCallbackType? = null
     var impressionLevelData: ImpressionLevelData? = null
+        private set
     /**
      * Set by load only when "freq" is present; null otherwise or after a parse failure, and then
      * onImpression and handleClick record nothing for capping.

@@ -1,0 +1,3 @@
+package com.appodeal.ads
+
+class AdCallbackHolder<T>(val callback: T)

@@ -1,0 +1,3 @@
+package com.appodeal.ads
+
+enum class RequestResult { Loaded, Failed }

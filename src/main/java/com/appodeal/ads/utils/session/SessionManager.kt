@@ -1,0 +1,7 @@
+package com.appodeal.ads.utils.session
+
+class SessionManager {
+    companion object {
+        val instance = SessionManager()
+    }
+}
