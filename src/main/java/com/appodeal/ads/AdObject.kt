@@ -11,8 +11,6 @@ package com.appodeal.ads
 
 import android.content.pm.PackageManager
 import androidx.annotation.NonNull
-import androidx.window.area.a_2
-import com.applovin.impl.h9_2
 import com.appodeal.ads.analytics.AppodealAnalytics
 import com.appodeal.ads.context.AppContextHolder
 import com.appodeal.ads.modules.common.internal.adunit.ImpressionLevelData
@@ -364,14 +362,15 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                 // JSONException and InternalError for anything else; on success the load object is
                 // posted to the main thread handler.
                 val unifiedParams = network.getAdUnitParams(contextProvider, this, requestTracker)
-                val loadAdParams = h9_2(
-                    this,
-                    contextProvider,
-                    unifiedParams,
-                    callbackHolder,
-                    adRequest
+                MainThreadHandler.handler.post(
+                    UnifiedAdLoadRunnable(
+                        this,
+                        contextProvider,
+                        unifiedParams,
+                        callbackHolder,
+                        adRequest
+                    )
                 )
-                MainThreadHandler.handler.post(loadAdParams)
             } catch (t: Throwable) {
                 val loadingCallback = callbackHolder.callback
                 Log.log(t)
@@ -563,7 +562,6 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
      * Posts a runnable built from this object to the main thread handler.
      */
     fun postTask() {
-        val runnable = a_2(this, 12)
-        MainThreadHandler.handler.post(runnable)
+        MainThreadHandler.handler.post(AdObjectTask(this, 12))
     }
 }

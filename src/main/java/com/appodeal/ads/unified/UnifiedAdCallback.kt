@@ -6,7 +6,7 @@ import com.appodeal.ads.RequestResult
 import com.appodeal.ads.networking.LoadingError
 
 /**
- * How a unified ad reports its load; h9_2 binds it to the ad object and its loading callback
+ * How a unified ad reports its load; UnifiedAdLoadRunnable binds it to the ad object and its loading callback
  * before the load runs.
  */
 open class UnifiedAdCallback {

@@ -1,11 +1,9 @@
-package androidx.window.area
-
-import com.appodeal.ads.AdObject
+package com.appodeal.ads
 
 /**
  * A task on an ad object, posted to the main thread; task 12 destroys it.
  */
-class a_2(val adObject: AdObject<*, *, *, *>, val task: Int) : Runnable {
+class AdObjectTask(val adObject: AdObject<*, *, *, *>, val task: Int) : Runnable {
     override fun run() {
         when (task) {
             12 -> adObject.destroy()

@@ -1,9 +1,5 @@
-package com.applovin.impl
+package com.appodeal.ads
 
-import com.appodeal.ads.AdCallbackHolder
-import com.appodeal.ads.AdObject
-import com.appodeal.ads.AdRequest
-import com.appodeal.ads.LoadingCallback
 import com.appodeal.ads.context.AppContextHolder
 import com.appodeal.ads.networking.LoadingError
 import com.appodeal.ads.utils.Log
@@ -11,7 +7,7 @@ import com.appodeal.ads.utils.Log
 /**
  * Runs the unified ad's load on the main thread; a throw is reported as a loading error.
  */
-class h9_2(
+class UnifiedAdLoadRunnable(
     val adObject: AdObject<*, *, *, *>,
     val contextProvider: AppContextHolder,
     val adUnitParams: Any,
