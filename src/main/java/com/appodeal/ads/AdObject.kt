@@ -87,7 +87,6 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
         adRequest: AdRequest,
         callbackHolder: AdCallbackHolder<LoadingCallback>
     ) {
-        val adData = adData
         val freq = adData.jsonData.optJSONObject("freq")
         val loadingCallback = callbackHolder.callback
         if (freq != null) {
@@ -310,7 +309,6 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
             }
         }
         val adType = adRequest.adType
-        val network = network
         // A non-null verification error is reported as the loading error and nothing further
         // happens.
         val verificationError = network.verifyLoadAvailability(adType)
@@ -323,7 +321,7 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                 SessionManager.instance
             )
             if (!network.isInitialized) {
-                val loadNonInitRunnable = InitCallback(this, contextProvider, adRequest, callbackHolder, tracker)
+                val initCallback = InitCallback(this, contextProvider, adRequest, callbackHolder, tracker)
                 val params = network.getInitializeParams(adData.jsonData)
                 // With no initialize params the network is not initialized; PostLoadRunnable is
                 // posted to the main thread instead.
@@ -332,7 +330,7 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                 } else {
                     // InitCallback carries this object, the context, request, callbacks and
                     // tracker into the network's initialization call.
-                    network.initialize(contextProvider, params, tracker, loadNonInitRunnable)
+                    network.initialize(contextProvider, params, tracker, initCallback)
                 }
             } else {
                 startLoading(contextProvider, adRequest, callbackHolder, tracker)
@@ -475,9 +473,7 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                 Log.log(t)
             }
         }
-        unifiedAd?.let { ad ->
-            ad.onClicked()
-        }
+        unifiedAd?.onClicked()
         if (clickTime == 0L) {
             clickTime = System.currentTimeMillis()
         }
@@ -487,7 +483,7 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
      * Only forwards onDestroy to the unified ad; subclasses can extend it.
      */
     open fun destroy() {
-        unifiedAd?.let { it.onDestroy() }
+        unifiedAd?.onDestroy()
     }
 
     /**
@@ -551,7 +547,7 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                 Log.log(t)
             }
         }
-        unifiedAd?.let { it.onImpression() }
+        unifiedAd?.onImpression()
         // Only the first impression time is kept.
         if (impressionTime == 0L) {
             impressionTime = System.currentTimeMillis()
