@@ -171,10 +171,10 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                         }
 
                         // capImpressions collects stored impression times in minutes since the
-                        // epoch, as written by onImpression, and intervalImpressions ends as the
+                        // epoch, as written by onImpression, and lastImpressionMinute ends as the
                         // latest of them, or 0 when none exist.
                         var totalImpressions: Int
-                        var intervalImpressions = 0
+                        var lastImpressionMinute = 0
                         val capImpressions = ArrayList<Int>()
                         val loadData = info.loadData()
                         when (campaignFrequency.capType) {
@@ -188,8 +188,8 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                                         for (i in 0 until impsForKey.length()) {
                                             val imp = impsForKey.getInt(i)
                                             capImpressions.add(imp)
-                                            if (imp > intervalImpressions) {
-                                                intervalImpressions = imp
+                                            if (imp > lastImpressionMinute) {
+                                                lastImpressionMinute = imp
                                             }
                                         }
                                     }
@@ -218,8 +218,8 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                                         for (i in 0 until impsForImage.length()) {
                                             val imp = impsForImage.getInt(i)
                                             capImpressions.add(imp)
-                                            if (imp > intervalImpressions) {
-                                                intervalImpressions = imp
+                                            if (imp > lastImpressionMinute) {
+                                                lastImpressionMinute = imp
                                             }
                                         }
                                     }
@@ -248,18 +248,18 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                         if (campaignFrequency.session > 0) {
                             result = result && totalImpressions < campaignFrequency.session
                         }
-                        val startMinute2 =
+                        val intervalStartMinute =
                             System.currentTimeMillis() / 1000 / 60 - campaignFrequency.interval
                         // The latest impression must fall before now minus interval; with interval
                         // 10, now 1000 and latest 995, the test 995 < 990 fails and the load is
                         // blocked.
                         if (campaignFrequency.interval > 0) {
-                            result = result && intervalImpressions < startMinute2
+                            result = result && lastImpressionMinute < intervalStartMinute
                         }
                         // Only the first matching reason is logged, checked in the order interval,
                         // session, period.
                         if (!result) {
-                            if (campaignFrequency.interval > 0 && intervalImpressions >= startMinute2) {
+                            if (campaignFrequency.interval > 0 && lastImpressionMinute >= intervalStartMinute) {
                                 Log.log(
                                     "CampaignFrequency",
                                     "Can Load Campaign",
