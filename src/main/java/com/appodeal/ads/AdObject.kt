@@ -201,11 +201,9 @@ abstract class AdObject<AdRequestType : AdRequest, UnifiedAdType : UnifiedAd, Un
                                 val impressions = CampaignFrequency.impressionCounts[campaignId]
                                 totalImpressions = 0
                                 if (impressions != null) {
-                                    var v = 0
                                     for (i in impressions.values) {
-                                        v += i
+                                        totalImpressions += i
                                     }
-                                    totalImpressions = v
                                 }
                             }
                             CapType.Image -> {
